@@ -122,7 +122,7 @@ public class WidgetProvider extends AppWidgetProvider {
             // cancels any schedule whose widget kind no longer has instances.
             if (id != 0) W.sp(c).edit().remove("w" + id).remove("kind_" + id).apply();
             afterUpdate(c);
-        } else if (AppWidgetManager.ACTION_APPWIDGET_UPDATE_OPTIONS.equals(action)) {
+        } else if (AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED.equals(action)) {
             int id = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
             if (id != 0) {
                 // Option changes redraw using only the saved kind. An id that was never drawn

@@ -1,0 +1,4 @@
+/* The clock_analog widget's receiver; WidgetProvider finds its kind by this class's simple name. */
+package com.lorbelix.widgets;
+
+public class ClockAnalogProvider extends WidgetProvider {}

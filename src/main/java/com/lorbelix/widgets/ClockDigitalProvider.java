@@ -1,0 +1,4 @@
+/* The clock_digital widget's receiver; WidgetProvider finds its kind by this class's simple name. */
+package com.lorbelix.widgets;
+
+public class ClockDigitalProvider extends WidgetProvider {}

@@ -1,0 +1,4 @@
+/* The extra1 widget's receiver; WidgetProvider finds its kind by this class's simple name. */
+package com.lorbelix.widgets;
+
+public class Extra1Provider extends WidgetProvider {}
