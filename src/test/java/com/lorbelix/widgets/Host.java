@@ -1,0 +1,52 @@
+package com.lorbelix.widgets;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+/** Test helper: the home screen's part, placing widgets and delivering broadcasts. */
+final class Host {
+    private static int next = 100;
+
+    static Context ctx() { return RuntimeEnvironment.getApplication(); }
+
+    /** Places a widget of the kind and delivers APPWIDGET_UPDATE to its receiver. */
+    static int place(String kind) {
+        ComponentName cn = WidgetProvider.compFor(ctx(), kind);
+        int id = next++;
+        shadowOf(AppWidgetManager.getInstance(ctx())).bindAppWidgetId(id, cn);
+        send(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(cn)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id}));
+        return id;
+    }
+
+    static void send(Intent i) {
+        ctx().sendBroadcast(i);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** What the widget shows. */
+    static View view(int id) { return shadowOf(AppWidgetManager.getInstance(ctx())).getViewFor(id); }
+
+    /** Every text in the view tree, one per line. */
+    static String text(View v) {
+        StringBuilder sb = new StringBuilder();
+        collect(v, sb);
+        return sb.toString();
+    }
+
+    private static void collect(View v, StringBuilder sb) {
+        if (v instanceof TextView) sb.append(((TextView) v).getText()).append('\n');
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+            collect(((ViewGroup) v).getChildAt(i), sb);
+    }
+}
