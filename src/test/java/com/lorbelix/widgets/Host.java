@@ -3,6 +3,7 @@ package com.lorbelix.widgets;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -29,8 +30,11 @@ final class Host {
         return id;
     }
 
+    /** Delivers the broadcast to a new instance of the receiver it names, as the system does. */
     static void send(Intent i) {
-        ctx().sendBroadcast(i);
+        try {
+            ((BroadcastReceiver) Class.forName(i.getComponent().getClassName()).getDeclaredConstructor().newInstance()).onReceive(ctx(), i);
+        } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
