@@ -1,21 +1,117 @@
 package com.lorbelix.widgets;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.appwidget.AppWidgetManager;
+import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 
+/** Jobs 1–9: the home screen and its app-wide settings. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
+    private final Context c = Host.ctx();
+
+    private EditorActivity open() {
+        Intent launch = c.getPackageManager().getLaunchIntentForPackage(c.getPackageName());
+        return Robolectric.buildActivity(EditorActivity.class, launch).setup().get();
+    }
+
+    private View screen() { return open().getWindow().getDecorView(); }
+
+    private static String dialogText() {
+        return Host.text(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+    }
+
     /** Job 1: the launcher intent opens the home screen with one row per kind. */
     @Test public void homeScreenOpens() {
-        Intent launch = Host.ctx().getPackageManager().getLaunchIntentForPackage(Host.ctx().getPackageName());
-        EditorActivity a = Robolectric.buildActivity(EditorActivity.class, launch).setup().get();
-        String text = Host.text(a.getWindow().getDecorView());
+        String text = Host.text(screen());
         assertTrue(text, text.contains("How to add a widget"));
         assertTrue(text, text.contains("Expenses") && text.contains("Extra 2") && text.contains("Catalog URL"));
+    }
+
+    /** Job 2: Add and Steps show the steps dialog; Add also asks the launcher. */
+    @Test public void addWidgetShowsSteps() {
+        View home = screen();
+        Host.find(home, "Steps").performClick();
+        assertTrue(dialogText().contains("Long-press"));
+        assertFalse(dialogText().contains("We asked the launcher"));
+        shadowOf(AppWidgetManager.getInstance(c)).setRequestPinAppWidgetSupported(true);
+        Host.find(home, "Add to home screen").performClick();
+        assertTrue(dialogText().contains("We asked the launcher"));
+    }
+
+    /**
+     * Jobs 3 and 4: language and digits reach the screen and the widgets. Robolectric gives each
+     * language-wrapped context its own empty AppWidgetManager, so the widgets are redrawn here
+     * through the receiver, as the minute tick does.
+     */
+    @Test public void languageAndDigitsFollowTheSettings() {
+        int id = Host.place("calendar");
+        Host.find(screen(), "Arabic").performClick();
+        View home = screen();
+        assertTrue(Host.text(home).contains("الإعدادات"));
+        assertEquals(View.LAYOUT_DIRECTION_RTL, home.getLayoutDirection());
+        Intent refresh = new Intent(c, WidgetProvider.class).setAction(WidgetProvider.A_REFRESH);
+        Host.send(refresh);
+        assertNotNull(Host.find(Host.view(id), W.t(W.loc(c), "hijri")));
+        assertTrue(Host.text(Host.view(id)).matches("(?s)[^0-9]*[٠-٩]+.*"));
+        Host.find(screen(), "لاتينية 012").performClick();
+        Host.send(refresh);
+        assertTrue(Host.text(Host.view(id)).matches("(?s)[^٠-٩]*[0-9]+.*"));
+    }
+
+    /** Jobs 5 and 6: the city and the method pickers store app-wide choices. */
+    @Test public void cityAndMethodPickers() {
+        View home = screen();
+        Host.find(home, City.byId("cairo").name(c)).performClick();
+        ListView cities = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        shadowOf(cities).performItemClick(1);
+        assertEquals(City.ALL[1].id, W.s(c, "city", ""));
+        home = screen();
+        Host.find(home, Prayer.methodName(c, "egypt")).performClick();
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(2);
+        assertEquals(Prayer.METHODS[2], W.s(c, "method", ""));
+    }
+
+    /** Job 7: the checkbox arms the next prayer's alarm, which posts a notification and re-arms. */
+    @Test public void prayerNotification() {
+        Host.place("prayer");
+        ((CheckBox) Host.find(screen(), "Prayer time notification")).setChecked(true);
+        ShadowAlarmManager am = shadowOf((AlarmManager) c.getSystemService(Context.ALARM_SERVICE));
+        Intent fired = null;
+        for (ShadowAlarmManager.ScheduledAlarm a : am.getScheduledAlarms())
+            if (WidgetProvider.A_NOTIFY_PRAYER.equals(shadowOf(a.operation).getSavedIntent().getAction()))
+                fired = shadowOf(a.operation).getSavedIntent();
+        assertNotNull(fired);
+        assertNotNull(fired.getStringExtra("prayer"));
+        Host.send(fired);
+        NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(R.drawable.ic_stat, shadowOf(nm).getNotification(4711).getSmallIcon().getResId());
+    }
+
+    /** Jobs 8 and 9: the Pro flag is stored; the status line counts placed widgets; refresh redraws. */
+    @Test public void proFlagAndStatus() {
+        int id = Host.place("notes");
+        View home = screen();
+        assertTrue(Host.text(home), Host.text(home).contains("Placed on the home screen: 1"));
+        ((CheckBox) Host.find(home, "Pro flag (for testing)")).setChecked(true);
+        assertTrue(Pro.on(c));
+        W.put(c, "note", "fresh");
+        Host.find(screen(), "Refresh every widget").performClick();
+        assertTrue(Host.text(Host.view(id)).contains("fresh"));
     }
 }
