@@ -41,9 +41,10 @@ final class Host {
     /** What the widget shows. */
     static View view(int id) { return shadowOf(AppWidgetManager.getInstance(ctx())).getViewFor(id); }
 
-    /** The first TextView in the tree showing exactly this text, or null. */
+    /** The first TextView in the tree showing exactly this text or hint, or null. */
     static TextView find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return (TextView) v;
+        if (v instanceof TextView && (text.contentEquals(((TextView) v).getText())
+                || text.equals(String.valueOf(((TextView) v).getHint())))) return (TextView) v;
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
             TextView t = find(((ViewGroup) v).getChildAt(i), text);
             if (t != null) return t;
