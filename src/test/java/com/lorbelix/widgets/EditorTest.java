@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -101,5 +102,16 @@ public class EditorTest {
         Host.find(screen(edit(id)), "None").performClick();
         pick(2);
         assertEquals("new_year", W.cfgStr(W.cfg(c, id), "spec", ""));
+    }
+
+    /** Job 12: the photo comes from the document picker and is kept for the widget. */
+    @Test public void photoFromThePicker() {
+        int id = Host.place("photo");
+        EditorActivity a = edit(id);
+        Host.find(screen(a), "Choose a photo").performClick();
+        Intent asked = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, asked.getAction());
+        shadowOf(a).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/1")));
+        assertEquals("content://media/1", W.cfgStr(W.cfg(c, id), "photo", ""));
     }
 }
