@@ -90,8 +90,13 @@ public class WidgetsTest {
         int clock = Host.place("clock_digital");
         AlarmManager am = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
         assertNotNull(shadowOf(am).getNextScheduledAlarm());
+        W.put(c, "digits", "ar");
         Host.send(new Intent(c, WidgetProvider.class).setAction(WidgetProvider.A_TICK));
-        assertNotNull(Host.view(clock));
+        assertTrue(Host.text(Host.view(clock)).matches("(?s)[^0-9]*[٠-٩]+.*"));
+        W.put(c, "note", "resized");
+        Host.send(new Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED).setComponent(WidgetProvider.compFor(c, "notes"))
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+        assertTrue(Host.text(Host.view(id)).contains("resized"));
         Host.send(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).setComponent(WidgetProvider.compFor(c, "notes"))
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
         assertFalse(W.sp(c).contains("w" + id));
