@@ -105,9 +105,10 @@ public class HomeTest {
 
     /** Jobs 8 and 9: the Pro flag is stored; the status line counts placed widgets; refresh redraws. */
     @Test public void proFlagAndStatus() {
+        Host.install();
         int id = Host.place("notes");
         View home = screen();
-        assertTrue(Host.text(home), Host.text(home).contains("Placed on the home screen: 1"));
+        assertTrue(Host.text(home), Host.text(home).contains("Registered with the system: 13 widgets\nPlaced on the home screen: 1"));
         ((CheckBox) Host.find(home, "Pro flag (for testing)")).setChecked(true);
         assertTrue(Pro.on(c));
         W.put(c, "note", "fresh");

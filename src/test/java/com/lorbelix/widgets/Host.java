@@ -3,10 +3,12 @@ package com.lorbelix.widgets;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +21,16 @@ final class Host {
     private static int next = 100;
 
     static Context ctx() { return RuntimeEnvironment.getApplication(); }
+
+    /** Registers the receivers that the manifest declares for APPWIDGET_UPDATE, as the system does. */
+    static void install() {
+        Intent update = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(ctx().getPackageName());
+        for (ResolveInfo r : ctx().getPackageManager().queryBroadcastReceivers(update, 0)) {
+            AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+            info.provider = new ComponentName(r.activityInfo.packageName, r.activityInfo.name);
+            shadowOf(AppWidgetManager.getInstance(ctx())).addInstalledProvider(info);
+        }
+    }
 
     /** Places a widget of the kind and delivers APPWIDGET_UPDATE to its receiver. */
     static int place(String kind) {

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The start: Robolectric as the host. Opens EditorActivity from the launcher intent, then places
+ * The start: Robolectric as the host. Registers the widget receivers, opens EditorActivity from the launcher intent, then places
  * one widget of each kind and delivers APPWIDGET_UPDATE to its receiver, as a home screen does;
  * writes target/screens/home.png and target/screens/KIND.png. Run by: mvn -B test -Dtest=Launch
  */
@@ -31,6 +31,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class Launch {
     @Test public void start() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
+        Host.install();
         Intent launch = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
         Activity home = Robolectric.buildActivity(EditorActivity.class, launch).setup().get();
         shot(home.getWindow().getDecorView(), 1080, "home");
