@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -67,7 +68,7 @@ public class HomeTest {
         assertEquals(View.LAYOUT_DIRECTION_RTL, home.getLayoutDirection());
         Intent refresh = new Intent(c, WidgetProvider.class).setAction(WidgetProvider.A_REFRESH);
         Host.send(refresh);
-        assertNotNull(Host.find(Host.view(id), W.t(W.loc(c), "hijri")));
+        assertEquals(Gravity.RIGHT, Host.find(Host.view(id), W.t(W.loc(c), "hijri")).getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
         assertTrue(Host.text(Host.view(id)).matches("(?s)[^0-9]*[٠-٩]+.*"));
         Host.find(screen(), "لاتينية 012").performClick();
         Host.send(refresh);
