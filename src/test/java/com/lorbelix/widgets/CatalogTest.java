@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import com.sun.net.httpserver.HttpServer;
@@ -14,7 +13,6 @@ import java.time.temporal.ChronoUnit;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -23,15 +21,10 @@ import org.robolectric.shadows.ShadowToast;
 public class CatalogTest {
     private final Context c = Host.ctx();
 
-    private View home() {
-        return Robolectric.buildActivity(EditorActivity.class, c.getPackageManager().getLaunchIntentForPackage(c.getPackageName()))
-                .setup().get().getWindow().getDecorView();
-    }
-
     /** Job 10: saving a URL downloads the catalog, and the screen lists its entries instead of the bundled ones. */
     @Test public void saveUrlRefreshesTheList() throws Exception {
         HttpServer server = StubServer.start(0, new File("stubs"));
-        View home = home();
+        View home = Host.home();
         assertTrue(Host.text(home).contains("• Today — today"));
         Host.find(home, "").setText("http://127.0.0.1:" + server.getAddress().getPort() + "/catalog.json");
         Host.find(home, "Save URL and refresh catalog").performClick();
@@ -40,7 +33,7 @@ public class CatalogTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals("New catalog received", ShadowToast.getTextOfLatestToast());
-        String text = Host.text(home());
+        String text = Host.text(Host.home());
         assertTrue(text, text.contains("• Until Ramadan — ramadan") && !text.contains("• Today"));
         server.stop(0);
     }
@@ -63,7 +56,7 @@ public class CatalogTest {
         int id = Host.place("extra2");
         assertTrue(Host.text(Host.view(id)).contains(W.t(c, "extra_empty")));
         W.saveCfg(c, id, new JSONObject().put("spec", "new_year"));
-        Host.send(new Intent(c, WidgetProvider.class).setAction(WidgetProvider.A_REFRESH));
+        Host.refresh();
         String shown = Host.text(Host.view(id));
         assertTrue(shown, shown.startsWith("Until 2027\n" + ChronoUnit.DAYS.between(LocalDate.now(), LocalDate.of(2027, 1, 1)) + "\n"));
     }

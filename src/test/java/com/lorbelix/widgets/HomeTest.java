@@ -16,7 +16,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -26,12 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class HomeTest {
     private final Context c = Host.ctx();
 
-    private EditorActivity open() {
-        Intent launch = c.getPackageManager().getLaunchIntentForPackage(c.getPackageName());
-        return Robolectric.buildActivity(EditorActivity.class, launch).setup().get();
-    }
-
-    private View screen() { return open().getWindow().getDecorView(); }
+    private static View screen() { return Host.home(); }
 
     private static String dialogText() {
         return Host.text(ShadowDialog.getLatestDialog().getWindow().getDecorView());
@@ -66,12 +60,11 @@ public class HomeTest {
         View home = screen();
         assertTrue(Host.text(home).contains("الإعدادات"));
         assertEquals(View.LAYOUT_DIRECTION_RTL, home.getLayoutDirection());
-        Intent refresh = new Intent(c, WidgetProvider.class).setAction(WidgetProvider.A_REFRESH);
-        Host.send(refresh);
+        Host.refresh();
         assertEquals(Gravity.RIGHT, Host.find(Host.view(id), W.t(W.loc(c), "hijri")).getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
         assertTrue(Host.text(Host.view(id)).matches("(?s)[^0-9]*[٠-٩]+.*"));
         Host.find(screen(), "لاتينية 012").performClick();
-        Host.send(refresh);
+        Host.refresh();
         assertTrue(Host.text(Host.view(id)).matches("(?s)[^٠-٩]*[0-9]+.*"));
     }
 

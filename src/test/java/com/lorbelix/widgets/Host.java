@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** Test helper: the home screen's part, placing widgets and delivering broadcasts. */
@@ -31,6 +32,15 @@ final class Host {
             shadowOf(AppWidgetManager.getInstance(ctx())).addInstalledProvider(info);
         }
     }
+
+    /** The home screen: EditorActivity started from the launcher intent. */
+    static View home() {
+        Intent launch = ctx().getPackageManager().getLaunchIntentForPackage(ctx().getPackageName());
+        return Robolectric.buildActivity(EditorActivity.class, launch).setup().get().getWindow().getDecorView();
+    }
+
+    /** Delivers the REFRESH broadcast that redraws every widget. */
+    static void refresh() { send(new Intent(ctx(), WidgetProvider.class).setAction(WidgetProvider.A_REFRESH)); }
 
     /** Places a widget of the kind and delivers APPWIDGET_UPDATE to its receiver. */
     static int place(String kind) {

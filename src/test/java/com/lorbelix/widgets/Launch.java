@@ -1,12 +1,5 @@
 package com.lorbelix.widgets;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
-import android.appwidget.AppWidgetManager;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -16,34 +9,22 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The start: Robolectric as the host. Registers the widget receivers, opens EditorActivity from the launcher intent, then places
- * one widget of each kind and delivers APPWIDGET_UPDATE to its receiver, as a home screen does;
- * writes target/screens/home.png and target/screens/KIND.png. Run by: mvn -B test -Dtest=Launch
+ * The start: Robolectric as the host. Registers the widget receivers, opens EditorActivity from
+ * the launcher intent, then places one widget of each kind and delivers APPWIDGET_UPDATE to its
+ * receiver, as a home screen does; writes target/screens/home.png and target/screens/KIND.png.
+ * Run by: mvn -B test -Dtest=Launch
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launch {
     @Test public void start() throws Exception {
-        Context ctx = RuntimeEnvironment.getApplication();
         Host.install();
-        Intent launch = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
-        Activity home = Robolectric.buildActivity(EditorActivity.class, launch).setup().get();
-        shot(home.getWindow().getDecorView(), 1080, "home");
-        AppWidgetManager am = AppWidgetManager.getInstance(ctx);
-        for (String kind : W.KINDS) {
-            ComponentName cn = WidgetProvider.compFor(ctx, kind);
-            Class<? extends WidgetProvider> receiver = Class.forName(cn.getClassName()).asSubclass(WidgetProvider.class);
-            int id = shadowOf(am).createWidget(receiver, R.layout.widget_root);
-            receiver.getDeclaredConstructor().newInstance().onReceive(ctx, new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
-                    .setComponent(cn).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id}));
-            shot(shadowOf(am).getViewFor(id), 720, kind);
-        }
+        shot(Host.home(), 1080, "home");
+        for (String kind : W.KINDS) shot(Host.view(Host.place(kind)), 720, kind);
     }
 
     private static void shot(View v, int width, String name) throws Exception {

@@ -3,7 +3,6 @@ package com.lorbelix.widgets;
 import static org.junit.Assert.*;
 
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import org.json.JSONObject;
@@ -22,7 +21,7 @@ public class StyleTest {
     @Test public void lightColourGivesDarkText() throws Exception {
         int id = Host.place("calendar");
         W.saveCfg(c, id, new JSONObject().put("color", "#F5F5F4"));
-        Host.send(new Intent(c, WidgetProvider.class).setAction(WidgetProvider.A_REFRESH));
+        Host.refresh();
         String day = Host.text(Host.view(id)).split("\n")[0];
         assertTrue(Color.luminance(Host.find(Host.view(id), day).getCurrentTextColor()) < 0.2f);
     }

@@ -85,7 +85,7 @@ public class WidgetsTest {
         int id = Host.place("notes");
         W.saveCfg(c, id, new JSONObject().put("style", 2));
         W.put(c, "note", "changed");
-        Host.send(new Intent(c, WidgetProvider.class).setAction(WidgetProvider.A_REFRESH));
+        Host.refresh();
         assertTrue(Host.text(Host.view(id)).contains("changed"));
         int clock = Host.place("clock_digital");
         AlarmManager am = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
