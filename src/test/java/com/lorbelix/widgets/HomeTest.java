@@ -25,22 +25,20 @@ import org.robolectric.shadows.ShadowDialog;
 public class HomeTest {
     private final Context c = Host.ctx();
 
-    private static View screen() { return Host.home(); }
-
     private static String dialogText() {
         return Host.text(ShadowDialog.getLatestDialog().getWindow().getDecorView());
     }
 
     /** Job 1: the launcher intent opens the home screen with one row per kind. */
     @Test public void homeScreenOpens() {
-        String text = Host.text(screen());
+        String text = Host.text(Host.home());
         assertTrue(text, text.contains("How to add a widget"));
         assertTrue(text, text.contains("Expenses") && text.contains("Extra 2") && text.contains("Catalog URL"));
     }
 
     /** Job 2: Add and Steps show the steps dialog; Add also asks the launcher. */
     @Test public void addWidgetShowsSteps() {
-        View home = screen();
+        View home = Host.home();
         Host.find(home, "Steps").performClick();
         assertTrue(dialogText().contains("Long-press"));
         assertFalse(dialogText().contains("We asked the launcher"));
@@ -56,26 +54,26 @@ public class HomeTest {
      */
     @Test public void languageAndDigitsFollowTheSettings() {
         int id = Host.place("calendar");
-        Host.find(screen(), "Arabic").performClick();
-        View home = screen();
+        Host.find(Host.home(), "Arabic").performClick();
+        View home = Host.home();
         assertTrue(Host.text(home).contains("الإعدادات"));
         assertEquals(View.LAYOUT_DIRECTION_RTL, home.getLayoutDirection());
         Host.refresh();
         assertEquals(Gravity.RIGHT, Host.find(Host.view(id), W.t(W.loc(c), "hijri")).getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
         assertTrue(Host.text(Host.view(id)).matches("(?s)[^0-9]*[٠-٩]+.*"));
-        Host.find(screen(), "لاتينية 012").performClick();
+        Host.find(Host.home(), "لاتينية 012").performClick();
         Host.refresh();
         assertTrue(Host.text(Host.view(id)).matches("(?s)[^٠-٩]*[0-9]+.*"));
     }
 
     /** Jobs 5 and 6: the city and the method pickers store app-wide choices. */
     @Test public void cityAndMethodPickers() {
-        View home = screen();
+        View home = Host.home();
         Host.find(home, City.byId("cairo").name(c)).performClick();
         ListView cities = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         shadowOf(cities).performItemClick(1);
         assertEquals(City.ALL[1].id, W.s(c, "city", ""));
-        home = screen();
+        home = Host.home();
         Host.find(home, Prayer.methodName(c, "egypt")).performClick();
         shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(2);
         assertEquals(Prayer.METHODS[2], W.s(c, "method", ""));
@@ -84,7 +82,7 @@ public class HomeTest {
     /** Job 7: the checkbox arms the next prayer's alarm, which posts a notification and re-arms. */
     @Test public void prayerNotification() {
         Host.place("prayer");
-        ((CheckBox) Host.find(screen(), "Prayer time notification")).setChecked(true);
+        ((CheckBox) Host.find(Host.home(), "Prayer time notification")).setChecked(true);
         ShadowAlarmManager am = shadowOf((AlarmManager) c.getSystemService(Context.ALARM_SERVICE));
         Intent fired = null;
         for (ShadowAlarmManager.ScheduledAlarm a : am.getScheduledAlarms())
@@ -101,12 +99,12 @@ public class HomeTest {
     @Test public void proFlagAndStatus() {
         Host.install();
         int id = Host.place("notes");
-        View home = screen();
+        View home = Host.home();
         assertTrue(Host.text(home), Host.text(home).contains("Registered with the system: 13 widgets\nPlaced on the home screen: 1"));
         ((CheckBox) Host.find(home, "Pro flag (for testing)")).setChecked(true);
         assertTrue(Pro.on(c));
         W.put(c, "note", "fresh");
-        Host.find(screen(), "Refresh every widget").performClick();
+        Host.find(Host.home(), "Refresh every widget").performClick();
         assertTrue(Host.text(Host.view(id)).contains("fresh"));
     }
 }
