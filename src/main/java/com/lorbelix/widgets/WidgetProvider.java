@@ -334,12 +334,12 @@ public class WidgetProvider extends AppWidgetProvider {
         int mins = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
         int[] t = Prayer.times(city, now, method);
         int nextIdx = -1, nextMin = -1;
-        // Scans the first six entries, skipping index 1. An entry must be more than one minute
-        // ahead, so the prayer just notified is passed over. For example, with mins 750, an entry
-        // at 751 is skipped and one at 900 is chosen.
+        // Scans the first six entries, skipping index 1. An entry must be after the current
+        // minute, so the prayer just notified is passed over. For example, with mins 750, an entry
+        // at 750 is skipped and one at 751 is chosen.
         for (int k = 0; k < 6; k++) {
             if (k == 1) continue; // skip sunrise
-            if (t[k] > mins + 1) { nextIdx = k; nextMin = t[k]; break; }
+            if (t[k] > mins) { nextIdx = k; nextMin = t[k]; break; }
         }
         Calendar target = Calendar.getInstance();
         // The target was already moved to tomorrow, so tomorrow's times are used and entry 0 is

@@ -14,6 +14,8 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
+import java.lang.reflect.Field;
+import java.util.Calendar;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -79,20 +81,40 @@ public class HomeTest {
         assertEquals(Prayer.METHODS[2], W.s(c, "method", ""));
     }
 
-    /** Job 7: the checkbox arms the next prayer's alarm, which posts a notification and re-arms. */
-    @Test public void prayerNotification() {
-        Host.place("prayer");
-        ((CheckBox) Host.find(Host.home(), "Prayer time notification")).setChecked(true);
-        ShadowAlarmManager am = shadowOf((AlarmManager) c.getSystemService(Context.ALARM_SERVICE));
+    private Intent prayerAlarm() {
         Intent fired = null;
-        for (ShadowAlarmManager.ScheduledAlarm a : am.getScheduledAlarms())
+        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf((AlarmManager) c.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms())
             if (WidgetProvider.A_NOTIFY_PRAYER.equals(shadowOf(a.operation).getSavedIntent().getAction()))
                 fired = shadowOf(a.operation).getSavedIntent();
+        return fired;
+    }
+
+    /**
+     * Job 7: the checkbox arms the next prayer's alarm, which posts a notification and re-arms. A
+     * tick a minute before a prayer keeps that prayer's alarm; the clock cannot be set, so Cairo's
+     * longitude is moved to bring dhuhr to the next minute.
+     */
+    @Test public void prayerNotification() throws Exception {
+        Host.place("prayer");
+        ((CheckBox) Host.find(Host.home(), "Prayer time notification")).setChecked(true);
+        Intent fired = prayerAlarm();
         assertNotNull(fired);
         assertNotNull(fired.getStringExtra("prayer"));
         Host.send(fired);
         NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(R.drawable.ic_stat, shadowOf(nm).getNotification(4711).getSmallIcon().getResId());
+        City cairo = City.byId("cairo");
+        Field longitude = City.class.getField("longitude");
+        longitude.setAccessible(true);
+        try {
+            while (Calendar.getInstance().get(Calendar.SECOND) > 55) Thread.sleep(500);
+            Calendar now = Calendar.getInstance();
+            int next = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE) + 1;
+            for (int k = 0; k < 3; k++)
+                longitude.setDouble(cairo, cairo.longitude + (Prayer.times(cairo, now, "egypt")[2] - next) / 4.0);
+            Host.send(new Intent(c, WidgetProvider.class).setAction(WidgetProvider.A_TICK));
+            assertEquals("dhuhr", prayerAlarm().getStringExtra("prayer"));
+        } finally { longitude.setDouble(cairo, 31.2357); }
     }
 
     /** Jobs 8 and 9: the Pro flag is stored; the status line counts placed widgets; refresh redraws. */
