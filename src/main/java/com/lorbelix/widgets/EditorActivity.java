@@ -500,7 +500,7 @@ public class EditorActivity extends Activity {
         if ("notes".equals(kind)) {
             root.addView(sectionTitle(W.isAr(this)?"النص":"Text"));
             // The note text is read from and written to the "note" key rather than the widget
-            // config, and it is saved only when the field loses focus.
+            // config, and it is saved when the field loses focus, as it does on Done.
             EditText t = input(W.s(this,"note",""), true);
             t.setOnFocusChangeListener((v,f)->{ if(!f){ W.put(this,"note",t.getText().toString()); renderPreview(kind,widgetId);} });
             root.addView(t);
@@ -557,9 +557,11 @@ public class EditorActivity extends Activity {
         root.addView(spacer(18));
         TextView done = pill(W.isAr(this)?"تم":"Done", 0xFF7FD1C8, 0xFF07110F);
         done.setGravity(Gravity.CENTER);
-        // Pushes the final config to the placed widget, then hands the host its id with RESULT_OK,
-        // which completes the configuration.
+        // Takes focus from the field being typed in, so its focus listener saves it, pushes the
+        // final config to the placed widget, then hands the host its id with RESULT_OK, which
+        // completes the configuration.
         done.setOnClickListener(v -> {
+            root.clearFocus();
             WidgetProvider.update(this, widgetId, kind);
             Intent ok = new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
             setResult(RESULT_OK, ok); finish();

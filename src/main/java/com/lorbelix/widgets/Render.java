@@ -523,9 +523,9 @@ public final class Render {
             // The first pass reads only the image dimensions, without allocating pixels, to choose
             // a sample size.
             opts.inJustDecodeBounds = true;
-            InputStream in = ctx.getContentResolver().openInputStream(uri);
-            BitmapFactory.decodeStream(in, null, opts);
-            if (in != null) in.close();
+            try (InputStream in = ctx.getContentResolver().openInputStream(uri)) {
+                BitmapFactory.decodeStream(in, null, opts);
+            }
             // The sample doubles while the sampled width exceeds twice the target, up to 8. For
             // example, width 4000 and target 340 give 2, 4, then 8, for 500 px. Only the width is
             // checked.
@@ -533,12 +533,11 @@ public final class Render {
             while (w / sample > target * 2 && sample < 8) sample *= 2;
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize = sample;
-            in = ctx.getContentResolver().openInputStream(uri);
             // A fresh stream is opened because the first one was consumed by the bounds pass. Any
-            // failure in either pass returns null.
-            Bitmap b = BitmapFactory.decodeStream(in, null, o2);
-            if (in != null) in.close();
-            return b;
+            // failure in either pass closes the stream and returns null.
+            try (InputStream in = ctx.getContentResolver().openInputStream(uri)) {
+                return BitmapFactory.decodeStream(in, null, o2);
+            }
         } catch (Throwable e) { return null; }
     }
 }

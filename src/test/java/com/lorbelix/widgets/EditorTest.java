@@ -47,7 +47,9 @@ public class EditorTest {
         Host.find(screen(a), "Outline").performClick();
         assertEquals(2, Style.style(W.cfg(c, id)));
         assertFalse(Host.text(screen(a)).contains("preview:"));
-        type((EditText) Host.find(screen(a), ""), "Buy bread");
+        EditText note = (EditText) Host.find(screen(a), "");
+        assertTrue(note.requestFocus());
+        note.setText("Buy bread");
         Host.find(screen(a), "Done").performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertEquals(id, shadowOf(a).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
@@ -104,7 +106,7 @@ public class EditorTest {
         assertEquals("new_year", W.cfgStr(W.cfg(c, id), "spec", ""));
     }
 
-    /** Job 12: the photo comes from the document picker and is kept for the widget. */
+    /** Job 12: the photo comes from the document picker and is kept for the widget with its caption. */
     @Test public void photoFromThePicker() {
         int id = Host.place("photo");
         EditorActivity a = edit(id);
@@ -113,5 +115,10 @@ public class EditorTest {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, asked.getAction());
         shadowOf(a).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/1")));
         assertEquals("content://media/1", W.cfgStr(W.cfg(c, id), "photo", ""));
+        EditText caption = (EditText) Host.find(screen(a), "");
+        assertTrue(caption.requestFocus());
+        caption.setText("Sea");
+        Host.find(screen(a), "Done").performClick();
+        assertEquals("Sea", W.cfgStr(W.cfg(c, id), "caption", ""));
     }
 }
