@@ -104,6 +104,7 @@ public class HomeTest {
         NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(R.drawable.ic_stat, shadowOf(nm).getNotification(4711).getSmallIcon().getResId());
         City cairo = City.byId("cairo");
+        double given = cairo.longitude;
         Field longitude = City.class.getField("longitude");
         longitude.setAccessible(true);
         try {
@@ -112,9 +113,9 @@ public class HomeTest {
             int next = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE) + 1;
             for (int k = 0; k < 3; k++)
                 longitude.setDouble(cairo, cairo.longitude + (Prayer.times(cairo, now, "egypt")[2] - next) / 4.0);
-            Host.send(new Intent(c, WidgetProvider.class).setAction(WidgetProvider.A_TICK));
+            Host.tick();
             assertEquals("dhuhr", prayerAlarm().getStringExtra("prayer"));
-        } finally { longitude.setDouble(cairo, 31.2357); }
+        } finally { longitude.setDouble(cairo, given); }
     }
 
     /** Jobs 8 and 9: the Pro flag is stored; the status line counts placed widgets; refresh redraws. */

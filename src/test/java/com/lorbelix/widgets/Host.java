@@ -42,6 +42,9 @@ final class Host {
     /** Delivers the REFRESH broadcast that redraws every widget. */
     static void refresh() { send(new Intent(ctx(), WidgetProvider.class).setAction(WidgetProvider.A_REFRESH)); }
 
+    /** Delivers the minute TICK broadcast, as its alarm does. */
+    static void tick() { send(new Intent(ctx(), WidgetProvider.class).setAction(WidgetProvider.A_TICK)); }
+
     /** Places a widget of the kind and delivers APPWIDGET_UPDATE to its receiver. */
     static int place(String kind) {
         ComponentName cn = WidgetProvider.compFor(ctx(), kind);

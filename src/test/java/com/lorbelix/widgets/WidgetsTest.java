@@ -91,7 +91,7 @@ public class WidgetsTest {
         AlarmManager am = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
         assertNotNull(shadowOf(am).getNextScheduledAlarm());
         W.put(c, "digits", "ar");
-        Host.send(new Intent(c, WidgetProvider.class).setAction(WidgetProvider.A_TICK));
+        Host.tick();
         assertTrue(Host.text(Host.view(clock)).matches("(?s)[^0-9]*[٠-٩]+.*"));
         W.put(c, "note", "resized");
         Host.send(new Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED).setComponent(WidgetProvider.compFor(c, "notes"))
