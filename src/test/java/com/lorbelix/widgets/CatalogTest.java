@@ -16,12 +16,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 10 and 24: the catalog of later widgets and the two extra slots. */
+/** The catalog of later widgets and the two extra slots. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogTest {
     private final Context c = Host.ctx();
 
-    /** Job 10: saving a URL downloads the catalog, and the screen lists its entries instead of the bundled ones. */
+    /** Saving a URL downloads the catalog, and the screen lists its entries instead of the bundled ones. */
     @Test public void saveUrlRefreshesTheList() throws Exception {
         HttpServer server = StubServer.start(0, new File("stubs"));
         View home = Host.home();
@@ -51,7 +51,7 @@ public class CatalogTest {
         assertEquals("today", Catalog.widgets(c).getJSONObject(0).getString("id"));
     }
 
-    /** Job 24: an extra slot shows the empty-slot text, then its chosen entry with live values. */
+    /** An extra slot shows the empty-slot text, then its chosen entry with live values. */
     @Test public void extraSlotShowsItsEntry() throws Exception {
         int id = Host.place("extra2");
         assertTrue(Host.text(Host.view(id)).contains(W.t(c, "extra_empty")));

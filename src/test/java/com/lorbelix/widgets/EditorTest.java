@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 11 and 12: one widget's settings, opened with the widget's id as a tap on it does. */
+/** One widget's settings, opened with the widget's id as a tap on it does. */
 @RunWith(RobolectricTestRunner.class)
 public class EditorTest {
     private final Context c = Host.ctx();
@@ -40,7 +40,7 @@ public class EditorTest {
         shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(item);
     }
 
-    /** Job 11: style and note are saved, Done redraws the widget and returns RESULT_OK; Cancel does not. */
+    /** Style and note are saved, Done redraws the widget and returns RESULT_OK; Cancel does not. */
     @Test public void lookDoneAndCancel() {
         int id = Host.place("notes");
         EditorActivity a = edit(id);
@@ -60,7 +60,7 @@ public class EditorTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(b).getResultCode());
     }
 
-    /** Job 11: the custom colour field shows only with the Pro flag and takes only #RRGGBB. */
+    /** The custom colour field shows only with the Pro flag and takes only #RRGGBB. */
     @Test public void customColourNeedsPro() {
         int id = Host.place("clock_digital");
         assertTrue(Host.text(screen(edit(id))).contains("Custom colour is a Pro item."));
@@ -74,7 +74,7 @@ public class EditorTest {
         assertEquals("#FF0000", W.cfgStr(W.cfg(c, id), "color", ""));
     }
 
-    /** Job 12: tasks are added and deleted; an expense needs a valid amount. */
+    /** Tasks are added and deleted; an expense needs a valid amount. */
     @Test public void listsAndExpenses() {
         EditorActivity a = edit(Host.place("tasks"));
         Host.find(screen(a), "New task").setText("Call mum");
@@ -94,7 +94,7 @@ public class EditorTest {
         assertEquals(W.todayKey(), ex.optJSONObject(0).optString("d"));
     }
 
-    /** Job 12: a prayer widget's own city and an extra slot's catalog entry. */
+    /** A prayer widget's own city and an extra slot's catalog entry. */
     @Test public void cityAndCatalogEntry() {
         int id = Host.place("prayer");
         Host.find(screen(edit(id)), City.byId("cairo").name(c)).performClick();
@@ -106,7 +106,7 @@ public class EditorTest {
         assertEquals("new_year", W.cfgStr(W.cfg(c, id), "spec", ""));
     }
 
-    /** Job 12: the photo comes from the document picker and is kept for the widget with its caption. */
+    /** The photo comes from the document picker and is kept for the widget with its caption. */
     @Test public void photoFromThePicker() {
         int id = Host.place("photo");
         EditorActivity a = edit(id);

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 1–9: the home screen and its app-wide settings. */
+/** The home screen and its app-wide settings. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
     private final Context c = Host.ctx();
@@ -31,14 +31,14 @@ public class HomeTest {
         return Host.text(ShadowDialog.getLatestDialog().getWindow().getDecorView());
     }
 
-    /** Job 1: the launcher intent opens the home screen with one row per kind. */
+    /** The launcher intent opens the home screen with one row per kind. */
     @Test public void homeScreenOpens() {
         String text = Host.text(Host.home());
         assertTrue(text, text.contains("How to add a widget"));
         assertTrue(text, text.contains("Expenses") && text.contains("Extra 2") && text.contains("Catalog URL"));
     }
 
-    /** Job 2: Add and Steps show the steps dialog; Add also asks the launcher. */
+    /** Add and Steps show the steps dialog; Add also asks the launcher. */
     @Test public void addWidgetShowsSteps() {
         View home = Host.home();
         Host.find(home, "Steps").performClick();
@@ -50,7 +50,7 @@ public class HomeTest {
     }
 
     /**
-     * Jobs 3 and 4: language and digits reach the screen and the widgets. Robolectric gives each
+     * Language and digits reach the screen and the widgets. Robolectric gives each
      * language-wrapped context its own empty AppWidgetManager, so the widgets are redrawn here
      * through the receiver, as the minute tick does.
      */
@@ -68,7 +68,7 @@ public class HomeTest {
         assertTrue(Host.text(Host.view(id)).matches("(?s)[^٠-٩]*[0-9]+.*"));
     }
 
-    /** Jobs 5 and 6: the city and the method pickers store app-wide choices. */
+    /** The city and the method pickers store app-wide choices. */
     @Test public void cityAndMethodPickers() {
         View home = Host.home();
         Host.find(home, City.byId("cairo").name(c)).performClick();
@@ -90,7 +90,7 @@ public class HomeTest {
     }
 
     /**
-     * Job 7: the checkbox arms the next prayer's alarm, which posts a notification and re-arms. A
+     * The checkbox arms the next prayer's alarm, which posts a notification and re-arms. A
      * tick a minute before a prayer keeps that prayer's alarm; the clock cannot be set, so Cairo's
      * longitude is moved to bring dhuhr to the next minute.
      */
@@ -118,7 +118,7 @@ public class HomeTest {
         } finally { longitude.setDouble(cairo, given); }
     }
 
-    /** Jobs 8 and 9: the Pro flag is stored; the status line counts placed widgets; refresh redraws. */
+    /** The Pro flag is stored; the status line counts placed widgets; refresh redraws. */
     @Test public void proFlagAndStatus() {
         Host.install();
         int id = Host.place("notes");

@@ -10,13 +10,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 6 and job 15: prayer times and the Hijri date, computed on the device. */
+/** Prayer times and the Hijri date, computed on the device. */
 @RunWith(RobolectricTestRunner.class)
 public class PrayerTest {
     private final Context c = Host.ctx();
 
     /**
-     * Job 15: after isha the widget shows tomorrow's fajr. The clock cannot be set, so the default
+     * After isha the widget shows tomorrow's fajr. The clock cannot be set, so the default
      * time zone is chosen to make it a minute before local midnight, on a date whose isha has passed
      * (at some hours that takes an offset beyond real zones, which leaves "remaining" negative).
      */

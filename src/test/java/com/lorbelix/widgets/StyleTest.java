@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Issue 5: the look every widget is drawn with. */
+/** The look every widget is drawn with. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StyleTest {
@@ -42,7 +42,7 @@ public class StyleTest {
                 .sameAs(Style.analogFace(c, new JSONObject(), 200, 9, 30, false)));
     }
 
-    /** Issue 19: a wide photo widget shows the picked picture's square whole, caption included. */
+    /** A wide photo widget shows the picked picture's square whole, caption included. */
     @Test public void wideWidgetShowsPhotoCaption() throws Exception {
         Bitmap pic = Bitmap.createBitmap(800, 400, Bitmap.Config.ARGB_8888);
         pic.eraseColor(Color.BLUE);

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 16: the weather widget, filled by the hourly job from the forecast stand-in in stubs/. */
+/** The weather widget, filled by the hourly job from the forecast stand-in in stubs/. */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherTest {
     private final Context c = Host.ctx();

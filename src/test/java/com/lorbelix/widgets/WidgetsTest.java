@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 13–25: the widgets drawn by their receivers, and their upkeep. */
+/** The widgets drawn by their receivers, and their upkeep. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
     private final Context c = Host.ctx();
