@@ -9,6 +9,7 @@
  */
 package com.lorbelix.widgets;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
@@ -164,7 +165,7 @@ public class EditorActivity extends Activity {
         row.addView(name); row.addView(note(desc(k)));
         // The green pill asks the launcher to pin this kind; the grey one only shows the manual
         // steps, passing false so the "we asked the launcher" intro is omitted.
-        TextView add = pill(W.isAr(this) ? "أضف للشاشة" : "Add to home screen", 0xFF7FD1C8, 0xFF07110F);
+        TextView add = pill(W.isAr(this) ? "أضف للشاشة" : "Add to home screen", ACCENT, 0xFF07110F);
         add.setOnClickListener(v -> addWidget(k));
         TextView how = pill(W.isAr(this) ? "الخطوات" : "Steps", CARD2, TEXT);
         how.setOnClickListener(v -> showAddDialog(k, false));
@@ -276,7 +277,7 @@ public class EditorActivity extends Activity {
         // starts or stops prayer scheduling.
         adhanCb.setOnCheckedChangeListener((c, on) -> {
             W.putB(this, "adhan_notify", on);
-            if (on && Build.VERSION.SDK_INT >= 33) requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 7);
+            if (on && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 7);
             WidgetProvider.schedulePrayer(this);
         });
         b.addView(adhanCb);
@@ -329,7 +330,7 @@ public class EditorActivity extends Activity {
         b.addView(label2(W.isAr(this) ? "رابط الكتالوج" : "Catalog URL"));
         EditText url = input(Catalog.url(this), false);
         b.addView(url);
-        TextView save = pill(W.isAr(this) ? "حفظ الرابط وتحديث الكتالوج" : "Save URL and refresh catalog", 0xFF7FD1C8, 0xFF07110F);
+        TextView save = pill(W.isAr(this) ? "حفظ الرابط وتحديث الكتالوج" : "Save URL and refresh catalog", ACCENT, 0xFF07110F);
         // Saves the trimmed URL, snapshots the current catalog JSON, refreshes off the main
         // thread, then compares on the UI thread.
         save.setOnClickListener(v -> {
@@ -555,7 +556,7 @@ public class EditorActivity extends Activity {
         }
 
         root.addView(spacer(18));
-        TextView done = pill(W.isAr(this)?"تم":"Done", 0xFF7FD1C8, 0xFF07110F);
+        TextView done = pill(W.isAr(this)?"تم":"Done", ACCENT, 0xFF07110F);
         done.setGravity(Gravity.CENTER);
         // Takes focus from the field being typed in, so its focus listener saves it, pushes the
         // final config to the placed widget, then hands the host its id with RESULT_OK, which

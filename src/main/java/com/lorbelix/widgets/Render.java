@@ -315,7 +315,7 @@ public final class Render {
                     d ? faint : fg, fg);
             // Each row's tap broadcasts TOGGLE_TASK with the row's position in the array as it
             // stood at render time.
-            r.setOnClickPendingIntent(R.id.row, action(ctx, "com.lorbelix.TOGGLE_TASK", widgetId, i));
+            r.setOnClickPendingIntent(R.id.row, action(ctx, WidgetProvider.A_TOGGLE_TASK, widgetId, i));
             v.addView(R.id.content, r);
         }
     }
@@ -409,7 +409,7 @@ public final class Render {
             // a faint count.
             RemoteViews r = row(ar, (done ? "✓  " : "○  ") + h.optString("n", ""),
                     W.num(ar, count) + " " + W.t(ar, "streak"), 13, done ? faint : fg, done ? acc : faint);
-            r.setOnClickPendingIntent(R.id.row, action(ctx, "com.lorbelix.TOGGLE_HABIT", widgetId, i));
+            r.setOnClickPendingIntent(R.id.row, action(ctx, WidgetProvider.A_TOGGLE_HABIT, widgetId, i));
             v.addView(R.id.content, r);
         }
     }

@@ -22,6 +22,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import java.util.Calendar;
@@ -97,17 +98,15 @@ public class WidgetProvider extends AppWidgetProvider {
     @Override
     public void onReceive(Context c, Intent intent) {
         String action = intent.getAction();
-        kind = kind();
         // Resolve the kind from the target component when not yet known.
         if (kind == null) kind = kindOf(c, intent.getComponent());
-        AppWidgetManager.getInstance(c);
         if (AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(action)) {
             int[] ids = intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS);
             if (ids == null) {
                 // Accept a single id when no id array was delivered.
-                int one = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
-                // A missing extra reads as 0, so an id of 0 counts as none and nothing is drawn.
-                if (one != 0) ids = new int[]{one};
+                int one = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+                // A missing extra reads as INVALID_APPWIDGET_ID, which counts as none, so nothing is drawn.
+                if (one != AppWidgetManager.INVALID_APPWIDGET_ID) ids = new int[]{one};
             }
             if (ids != null) for (int id : ids) {
                 // Receiver kind first, otherwise the kind saved for this widget id.
@@ -117,14 +116,14 @@ public class WidgetProvider extends AppWidgetProvider {
             // Placed widgets may have changed, so the alarms and the job are re-evaluated here.
             afterUpdate(c);
         } else if (AppWidgetManager.ACTION_APPWIDGET_DELETED.equals(action)) {
-            int id = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+            int id = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
             // Removes both the per-widget "w<id>" entry and the saved kind. afterUpdate then
             // cancels any schedule whose widget kind no longer has instances.
-            if (id != 0) W.sp(c).edit().remove("w" + id).remove("kind_" + id).apply();
+            if (id != AppWidgetManager.INVALID_APPWIDGET_ID) W.sp(c).edit().remove("w" + id).remove("kind_" + id).apply();
             afterUpdate(c);
         } else if (AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED.equals(action)) {
-            int id = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
-            if (id != 0) {
+            int id = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+            if (id != AppWidgetManager.INVALID_APPWIDGET_ID) {
                 // Option changes redraw using only the saved kind. An id that was never drawn
                 // defaults to clock_digital.
                 String k = W.s(c, "kind_" + id, "clock_digital");
@@ -232,7 +231,7 @@ public class WidgetProvider extends AppWidgetProvider {
         // give null.
         try {
             ActivityInfo ri = c.getPackageManager()
-                    .getReceiverInfo(cn, android.content.pm.PackageManager.GET_META_DATA);
+                    .getReceiverInfo(cn, PackageManager.GET_META_DATA);
             if (ri != null && ri.metaData != null) return ri.metaData.getString("nfz_kind");
         } catch (Exception ignore) {}
         return null;
@@ -252,7 +251,7 @@ public class WidgetProvider extends AppWidgetProvider {
     }
 
     /** Cache of kind -> provider ComponentName. */
-    private static final java.util.HashMap<String, ComponentName> COMPS = new java.util.HashMap<>();
+    private static final HashMap<String, ComponentName> COMPS = new HashMap<>();
 
     /**
      * The first call per kind builds a ComponentName in com.lorbelix.widgets from CLASSES and
@@ -372,7 +371,7 @@ public class WidgetProvider extends AppWidgetProvider {
         try {
             // canScheduleExactAlarms exists only from API 31. Below that, the exact call is used
             // directly.
-            if (Build.VERSION.SDK_INT >= 31 && !am.canScheduleExactAlarms()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !am.canScheduleExactAlarms()) {
                 // Exact alarms not permitted: use a bounded 10-minute window.
                 am.setWindow(AlarmManager.RTC_WAKEUP, when, 10 * 60 * 1000L, pi);
             } else {
@@ -398,7 +397,7 @@ public class WidgetProvider extends AppWidgetProvider {
         // Scheduling with the same id replaces the existing job. The job is persisted and runs
         // hourly on any network.
         js.schedule(new JobInfo.Builder(JOB_SYNC, new ComponentName(c, SyncJob.class))
-                .setPeriodic(3600000L).setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
+                .setPeriodic(AlarmManager.INTERVAL_HOUR).setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
                 .setPersisted(true).build());
     }
 
