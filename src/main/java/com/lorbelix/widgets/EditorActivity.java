@@ -187,7 +187,7 @@ public class EditorActivity extends Activity {
     private void addWidget(String k) {
         ComponentName who = WidgetProvider.compFor(this, k);
         if (who == null) { toast(W.isAr(this) ? "تعذر إيجاد الويدجت" : "Widget not found"); return; }
-        boolean dialogShown = false;
+        boolean requested = false;
         try {
             AppWidgetManager wm = AppWidgetManager.getInstance(this);
             if (wm.isRequestPinAppWidgetSupported()) {
@@ -200,10 +200,10 @@ public class EditorActivity extends Activity {
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 // requestPinAppWidget returns whether the launcher took the request, not whether
                 // the user placed the widget, so the dialog still offers manual steps.
-                dialogShown = wm.requestPinAppWidget(who, null, pi);
+                requested = wm.requestPinAppWidget(who, null, pi);
             }
         } catch (Throwable ignored) { }
-        showAddDialog(k, dialogShown);
+        showAddDialog(k, requested);
     }
 
     /**
@@ -239,19 +239,19 @@ public class EditorActivity extends Activity {
     private View settingsBody() {
         LinearLayout b = new LinearLayout(this); b.setOrientation(LinearLayout.VERTICAL);
         // language
-        b.addView(label2(W.isAr(this) ? "اللغة" : "Language"));
+        b.addView(fieldLabel(W.isAr(this) ? "اللغة" : "Language"));
         // Chip order Arabic, English, System must match both the value array in the callback and
         // langIndex; recreate reloads the activity so the new language applies.
         b.addView(chips(new String[]{W.isAr(this)?"العربية":"Arabic","English", W.isAr(this)?"النظام":"System"}, langIndex(),
                 which -> { String[] v={"ar","en","system"}; W.put(this,"lang",v[which]); recreate(); }));
         // digits
-        b.addView(label2(W.isAr(this) ? "الأرقام" : "Digits"));
+        b.addView(fieldLabel(W.isAr(this) ? "الأرقام" : "Digits"));
         // Chip order Auto, Arabic, Latin matches the values "auto", "ar", "lat" and digitsIndex;
         // refreshAll redraws placed widgets and then recreates this screen.
         b.addView(chips(new String[]{W.isAr(this)?"تلقائي":"Auto", W.isAr(this)?"عربية ٠١٢":"Arabic ٠١٢", W.isAr(this)?"لاتينية 012":"Latin 012"}, digitsIndex(),
                 which -> { String[] v={"auto","ar","lat"}; W.put(this,"digits",v[which]); refreshAll(); }));
         // city
-        b.addView(label2(W.isAr(this) ? "المدينة" : "City"));
+        b.addView(fieldLabel(W.isAr(this) ? "المدينة" : "City"));
         TextView cityBtn = pill(City.byId(W.s(this,"city","cairo")).name(this), CARD2, TEXT);
         // The picker passes back an index into City.ALL; the button text is updated in place
         // before refreshAll recreates the activity.
@@ -260,7 +260,7 @@ public class EditorActivity extends Activity {
         }));
         b.addView(cityBtn);
         // prayer calculation method
-        b.addView(label2(W.isAr(this) ? "طريقة حساب المواقيت" : "Prayer calculation"));
+        b.addView(fieldLabel(W.isAr(this) ? "طريقة حساب المواقيت" : "Prayer calculation"));
         TextView mb = pill(Prayer.methodName(this, W.s(this,"method","egypt")), CARD2, TEXT);
         // The single-choice list is built from Prayer.METHODS in order, so the clicked index maps
         // straight back to a method id.
@@ -282,7 +282,7 @@ public class EditorActivity extends Activity {
         });
         b.addView(adhanCb);
         // pro
-        b.addView(label2(W.isAr(this) ? "حالة النسخة" : "Edition"));
+        b.addView(fieldLabel(W.isAr(this) ? "حالة النسخة" : "Edition"));
         b.addView(note(Pro.label(this) + (W.isAr(this)
                 ? " — كل الويدجتس والأشكال متاحة. برو بنية جاهزة فقط، بلا دفع."
                 : " — every widget and style is available. Pro is a ready flag only, no payment.")));
@@ -292,7 +292,7 @@ public class EditorActivity extends Activity {
         proCb.setOnCheckedChangeListener((c, on) -> { Pro.set(this, on); recreate(); });
         b.addView(proCb);
         // status
-        b.addView(label2(W.isAr(this) ? "حالة الويدجتس على الجهاز" : "Widget status on this device"));
+        b.addView(fieldLabel(W.isAr(this) ? "حالة الويدجتس على الجهاز" : "Widget status on this device"));
         b.addView(note(statusLine()));
         TextView refreshAll = pill(W.isAr(this) ? "تحديث كل الويدجتس" : "Refresh every widget", CARD2, TEXT);
         refreshAll.setOnClickListener(v -> { WidgetProvider.updateAll(this); toast(W.isAr(this)?"تم التحديث":"Refreshed"); });
@@ -327,7 +327,7 @@ public class EditorActivity extends Activity {
         b.addView(note(W.isAr(this)
                 ? "الويدجتس الجديدة تنزل كملف كتالوج من الإنترنت، وتظهر في الخانتين الإضافيتين من غير تحديث التطبيق."
                 : "New widgets arrive as a catalog file from the web and show up in the two extra slots without an app update."));
-        b.addView(label2(W.isAr(this) ? "رابط الكتالوج" : "Catalog URL"));
+        b.addView(fieldLabel(W.isAr(this) ? "رابط الكتالوج" : "Catalog URL"));
         EditText url = input(Catalog.url(this), false);
         b.addView(url);
         TextView save = pill(W.isAr(this) ? "حفظ الرابط وتحديث الكتالوج" : "Save URL and refresh catalog", ACCENT, 0xFF07110F);
@@ -351,7 +351,7 @@ public class EditorActivity extends Activity {
         });
         b.addView(spacer(6)); b.addView(save);
         JSONArray items = Catalog.widgets(this);
-        b.addView(label2((W.isAr(this) ? "متاح في الكتالوج: " : "In catalog: ") + items.length()));
+        b.addView(fieldLabel((W.isAr(this) ? "متاح في الكتالوج: " : "In catalog: ") + items.length()));
         // Non-object entries are skipped; each listed line shows the localized title and the
         // entry's id.
         for (int i = 0; i < items.length(); i++) {
@@ -431,7 +431,7 @@ public class EditorActivity extends Activity {
         }
         root.addView(dots);
         if (Pro.on(this)) {
-            root.addView(label2(W.isAr(this)?"لون مخصص (برو)":"Custom colour (Pro)"));
+            root.addView(fieldLabel(W.isAr(this)?"لون مخصص (برو)":"Custom colour (Pro)"));
             EditText hex = input(cur, false);
             // The custom colour is saved only when the field loses focus and the text is exactly
             // '#' plus six hex digits; anything else is dropped without a message.
@@ -523,7 +523,7 @@ public class EditorActivity extends Activity {
                 try { startActivityForResult(i, REQ_PHOTO); } catch (Throwable t) { toast(W.isAr(this)?"لا يوجد تطبيق صور":"No photo app"); }
             });
             root.addView(pick);
-            root.addView(label2(W.isAr(this)?"تعليق تحت الصورة":"Caption"));
+            root.addView(fieldLabel(W.isAr(this)?"تعليق تحت الصورة":"Caption"));
             EditText cap = input(W.cfgStr(cfg,"caption",""), false);
             cap.setOnFocusChangeListener((v,f)->{ if(!f){ saveCfgStr("caption", cap.getText().toString()); renderPreview(kind,widgetId);} });
             root.addView(cap);
@@ -778,7 +778,7 @@ public class EditorActivity extends Activity {
     // ---------------- view factories ----------------
     private View sectionTitle(String t){ TextView v = new TextView(this); v.setText(t); v.setTextColor(MUTED); v.setTextSize(12); v.setLetterSpacing(0.08f); v.setPadding(0, dp(20), 0, dp(8)); return v; }
     private TextView note(String t){ TextView v = new TextView(this); v.setText(t); v.setTextColor(MUTED); v.setTextSize(13); v.setLineSpacing(dp(3), 1f); v.setPadding(0, dp(4), 0, dp(2)); return v; }
-    private TextView label2(String t){ TextView v = new TextView(this); v.setText(t); v.setTextColor(MUTED); v.setTextSize(12.5f); v.setPadding(0, dp(14), 0, dp(6)); return v; }
+    private TextView fieldLabel(String t){ TextView v = new TextView(this); v.setText(t); v.setTextColor(MUTED); v.setTextSize(12.5f); v.setPadding(0, dp(14), 0, dp(6)); return v; }
     private TextView pill(String t, int bg, int fg){ TextView v = new TextView(this); v.setText(t); v.setTextColor(fg); v.setTextSize(13.5f); v.setBackground(round(bg, 14)); v.setPadding(dp(14), dp(9), dp(14), dp(9)); v.setGravity(Gravity.CENTER_VERTICAL); return v; }
     private CheckBox check(String t, boolean c){ CheckBox cb = new CheckBox(this); cb.setText(t); cb.setTextColor(TEXT); cb.setTextSize(13.5f); cb.setChecked(c); cb.setPadding(0, dp(8), 0, dp(2)); cb.setButtonTintList(ColorStateList.valueOf(ACCENT)); return cb; }
     private EditText input(String v, boolean multi){ EditText e = new EditText(this); e.setText(v); e.setTextColor(TEXT); e.setTextSize(14); e.setHintTextColor(MUTED); e.setBackground(round(CARD2, 12)); e.setPadding(dp(12), dp(10), dp(12), dp(10)); if (multi) { e.setMinLines(3); e.setGravity(Gravity.TOP); e.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_MULTI_LINE); } return e; }

@@ -96,7 +96,7 @@ public final class Prayer {
 
     private static double cos(double deg) { return Math.cos(Math.toRadians(deg)); }
 
-    private static double fix(double v, double range) { v = v - range * Math.floor(v / range); return v; }
+    private static double fix(double v, double range) { return v - range * Math.floor(v / range); }
 
     /** Time of day as hh:mm; 1440 and above wrap to the next day. */
     public static String hhmm(Context c, int minutes) {

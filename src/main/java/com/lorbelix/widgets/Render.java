@@ -186,7 +186,7 @@ public final class Render {
 
     // ---------- widgets ----------
 
-    private static String clock12(Context ar, int h, int m, boolean h24) {
+    private static String clockText(Context ar, int h, int m, boolean h24) {
         // Locale.US keeps the digits Western before W.num receives the padded string, for example
         // 13:05.
         if (h24) return W.num(ar, String.format(Locale.US, "%02d:%02d", h, m));
@@ -205,7 +205,7 @@ public final class Render {
         Calendar c = Calendar.getInstance();
         boolean h24 = W.cfgInt(cfg, "h24", 0) == 1;
         int fg = Style.fg(cfg), muted = Style.fgMuted(cfg), faint = Style.fgFaint(cfg);
-        v.addView(R.id.content, big(ar, clock12(ar, c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), h24), 44, fg));
+        v.addView(R.id.content, big(ar, clockText(ar, c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), h24), 44, fg));
         v.addView(R.id.content, gap(ar, 4));
         // DAY_OF_WEEK runs 1 (Sunday) to 7, so subtracting 1 gives a 0-based index. MONTH is
         // already 0-based and goes to W.monthName unchanged.
@@ -225,14 +225,14 @@ public final class Render {
         Calendar cal = Calendar.getInstance();
         // The returned values are compared with now as minutes since midnight, so each entry is a
         // time of day in minutes. The loop reads indexes 0 to 5.
-        int[] T = Prayer.times(city, cal, method);
+        int[] times = Prayer.times(city, cal, method);
         // For example, 21:40 becomes 21*60+40 = 1300.
         int now = cal.get(Calendar.HOUR_OF_DAY) * 60 + cal.get(Calendar.MINUTE);
         int nextIdx = -1, nextAt = -1; boolean tomorrow = false;
         // index 1 is skipped when looking for the next prayer
         for (int i = 0; i < 6; i++) {
             if (i == 1) continue;
-            if (T[i] > now) { nextIdx = i; nextAt = T[i]; break; }
+            if (times[i] > now) { nextIdx = i; nextAt = times[i]; break; }
         }
         // Every checked time has passed, so the next one is index 0 tomorrow. Its time is offset
         // by 1440 so that nextAt - now stays positive. For example, tomorrow's value 270 gives
@@ -255,7 +255,7 @@ public final class Render {
         for (int i : order) {
             RemoteViews c = new RemoteViews("com.lorbelix.widgets", R.layout.r_col);
             c.setTextViewText(R.id.name, W.t(ar, Prayer.KEYS[i]));
-            c.setTextViewText(R.id.time, Prayer.hhmm(ar, T[i]));
+            c.setTextViewText(R.id.time, Prayer.hhmm(ar, times[i]));
             c.setTextViewTextSize(R.id.name, TypedValue.COMPLEX_UNIT_SP, 10);
             // The upcoming entry is drawn larger and in the accent colour. After the rollover this
             // is column 0, which still shows today's time.
