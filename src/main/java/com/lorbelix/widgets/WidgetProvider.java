@@ -105,7 +105,8 @@ public class WidgetProvider extends AppWidgetProvider {
             if (ids == null) {
                 // Accept a single id when no id array was delivered.
                 int one = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
-                // A missing extra reads as INVALID_APPWIDGET_ID, which counts as none, so nothing is drawn.
+                // A missing extra reads as INVALID_APPWIDGET_ID, which counts as none, so nothing
+                // is drawn.
                 if (one != AppWidgetManager.INVALID_APPWIDGET_ID) ids = new int[]{one};
             }
             if (ids != null) for (int id : ids) {
